@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -98,7 +99,7 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
                     updateIntent.putExtra("active_notifications", new Gson().toJson(notificationEntries));
                     updateIntent.putExtra("command", "UPDATEBOTH");
                     updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    q.a_2.b(context).d(updateIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
                 }
             } catch (Exception e) {
                 // Any failure is only logged, and saves made before it are kept.
@@ -123,7 +124,7 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
         Intent filterCommandIntent = new Intent(getString(R.string.filter_intent_service));
         filterCommandIntent.putExtra("command", commandName);
         filterCommandIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        q.a_2.b(getApplicationContext()).d(filterCommandIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(filterCommandIntent);
     }
 
     /**
@@ -134,7 +135,7 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
         if (!this.foregroundStarted) {
             this.foregroundStarted = true;
             startForeground(52627262, NotificationHelper.buildForegroundNotification(getApplicationContext(), getString(R.string.app_name_notification), getString(R.string.notif_desc), "default").build());
-            q.a_2.b(this).c(this.commandReceiver, new IntentFilter(getString(R.string.filter_intent_service)));
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.commandReceiver, new IntentFilter(getString(R.string.filter_intent_service)));
         }
     }
 
@@ -171,7 +172,7 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the receiver that startForegroundOnce registered.
-        q.a_2.b(this).e(this.commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.commandReceiver);
     }
 
     @Override
