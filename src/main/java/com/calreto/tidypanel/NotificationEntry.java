@@ -85,8 +85,9 @@ public class NotificationEntry implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // The other entry's title, text, package and label are dereferenced and must be non-null.
-        // An entry from fromStatusBar has an empty label, which skips the label branch.
+        // The other entry's title, text and package are dereferenced and must be non-null.
+        // An entry from fromStatusBar has an empty label, and one from a parcel a null label,
+        // which skips the label branch.
         boolean matched = false;
         if (obj == null || obj.getClass() != getClass()) {
             return false;
@@ -94,7 +95,7 @@ public class NotificationEntry implements Parcelable {
         NotificationEntry notificationEntry = (NotificationEntry) obj;
         boolean contentMatches = notificationEntry.getTitle().equals(this.title) && notificationEntry.getText().equals(this.text) && notificationEntry.getPackageName().equals(this.packageName);
         String label = notificationEntry.getLabel();
-        if (!label.isEmpty() && !label.equalsIgnoreCase(this.label)) {
+        if (label != null && !label.isEmpty() && !label.equalsIgnoreCase(this.label)) {
             if (contentMatches || this.title.contains(label) || this.text.contains(label)) {
                 matched = true;
             }
@@ -132,8 +133,8 @@ public class NotificationEntry implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Built from title, text, package and group, and all four must be non-null.
-        return ((((((this.title.hashCode() + 37) * 37) + this.text.hashCode()) * 37) + this.packageName.hashCode()) * 37) + this.group.hashCode();
+        // Built from the key alone, as equals compares keys only.
+        return this.key.hashCode();
     }
 
     @Override

@@ -31,7 +31,7 @@ class NotificationHelper {
             // does not reset its user settings, so this runs on every foreground build.
             NotificationChannel notificationChannel = new NotificationChannel("default", context.getString(R.string.noti_channel_first), 1);
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(R.color.primary);
+            notificationChannel.setLightColor(context.getResources().getColor(R.color.primary, null));
             notificationChannel.setShowBadge(true);
             notificationChannel.setSound(null, null);
             getNotificationManager(context).createNotificationChannel(notificationChannel);
@@ -115,13 +115,12 @@ class NotificationHelper {
         if (title.isEmpty() && !text.isEmpty()) {
             title = text;
         }
-        // The package name is checked before text lines, so text lines are used only when the
-        // package name is empty.
-        if (text.isEmpty() && !packageName.isEmpty()) {
-            text = packageName;
-        }
+        // Text lines are checked before the package name, which is the last fallback.
         if (text.isEmpty() && !textLines.isEmpty()) {
             text = textLines;
+        }
+        if (text.isEmpty() && !packageName.isEmpty()) {
+            text = packageName;
         }
         NotificationEntry notificationEntry = new NotificationEntry(statusBarNotification.getKey(), title, text, packageName);
         notificationEntry.setStatus("ACTIVE");

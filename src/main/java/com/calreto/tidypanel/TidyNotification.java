@@ -115,9 +115,10 @@ public class TidyNotification implements Parcelable {
                     otherTidyNotification.getText().equals(text)) {
                 sameTag = true;
             }
-            // A differing, non-empty sub text still matches when it is longer than three
-            // characters and either the other fields agree or it occurs in the app name or title.
-            if (otherSubText.equalsIgnoreCase(subText) || otherSubText.isEmpty()) {
+            // A null sub text, as from a parcel, counts as empty. A differing, non-empty sub text
+            // still matches when it is longer than three characters and either the other fields
+            // agree or it occurs in the app name or title.
+            if (otherSubText == null || otherSubText.equalsIgnoreCase(subText) || otherSubText.isEmpty()) {
                 result = sameTag;
             } else if (sameTag || appName.contains(otherSubText) || title.contains(otherSubText)) {
                 result = otherSubText.trim().length() > 3;

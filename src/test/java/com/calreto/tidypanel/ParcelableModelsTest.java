@@ -35,11 +35,11 @@ public class ParcelableModelsTest {
         assertNull(copy.getStatus());
         assertEquals(entry.hashCode(), copy.hashCode());
 
-        copy.setLabel("");
         assertTrue(entry.equals(copy));
         NotificationEntry sameKey = new NotificationEntry("0|mail|1|null|0", "Other", "text", "news");
         sameKey.setLabel("Inbox");
         assertTrue(entry.equals(sameKey));
+        assertEquals(entry.hashCode(), sameKey.hashCode());
         NotificationEntry sameContent = new NotificationEntry("0|mail|2|null|0", "Inbox", "2 new", "mail");
         sameContent.setLabel("");
         assertFalse(entry.equals(sameContent));
@@ -53,6 +53,7 @@ public class ParcelableModelsTest {
         assertEquals("t1", copy.getTag());
         assertNull(copy.getSubText());
         assertTrue(copy.equals(notification));
+        assertTrue(notification.equals(copy));
         assertEquals(notification.hashCode(), copy.hashCode());
 
         TidyNotification other = new TidyNotification("News", "Inbox today", "x", "t2", null);
