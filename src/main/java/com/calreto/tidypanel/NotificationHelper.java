@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -24,33 +25,32 @@ import java.util.List;
 class NotificationHelper {
     private static final String logTag = "d";
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private static void createChannels(Context context) {
         try {
-            // Both channels use importance 1 with no sound. Creating an existing channel id again
+            // Both channels use IMPORTANCE_MIN with no sound. Creating an existing channel id again
             // does not reset its user settings, so this runs on every foreground build.
-            NotificationChannel notificationChannel = new NotificationChannel("default", context.getString(R.string.noti_channel_first), 1);
+            NotificationChannel notificationChannel = new NotificationChannel("default", context.getString(R.string.noti_channel_first), NotificationManager.IMPORTANCE_MIN);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(context.getResources().getColor(R.color.primary, null));
             notificationChannel.setShowBadge(true);
             notificationChannel.setSound(null, null);
             getNotificationManager(context).createNotificationChannel(notificationChannel);
-            NotificationChannel notificationChannel2 = new NotificationChannel("secondary", context.getString(R.string.noti_channel_first), 1);
+            NotificationChannel notificationChannel2 = new NotificationChannel("secondary", context.getString(R.string.noti_channel_first), NotificationManager.IMPORTANCE_MIN);
             notificationChannel2.enableLights(false);
             notificationChannel2.setShowBadge(false);
             notificationChannel2.setSound(null, null);
             getNotificationManager(context).createNotificationChannel(notificationChannel2);
         } catch (NullPointerException e) {
-            String tag = logTag;
-            Log.e(tag, "Tidypanel : Exception occured while creating channel " + e.getMessage());
+            Log.e(logTag, "Tidypanel : Exception occured while creating channel " + e.getMessage());
         }
     }
 
     static List<NotificationEntry> parseEntries(String str) {
         // Gson returns null for empty input, so an empty stored string yields an empty mutable
         // list.
-        List<NotificationEntry> list = (List) new Gson().fromJson(str, new TypeToken<List<NotificationEntry>>() {}.getType());
-        return list == null ? new ArrayList() : list;
+        List<NotificationEntry> list = new Gson().fromJson(str, new TypeToken<List<NotificationEntry>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
     }
 
     private static NotificationManager getNotificationManager(Context context) {
@@ -74,14 +74,12 @@ class NotificationHelper {
         notificationBuilder.append(" \n");
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     static Notification.Builder buildForegroundNotification(Context context, String title, String text, String channelName) {
         createChannels(context);
         // channelName is used as the channel id, so it must be one of the two ids created just
         // above.
-        Notification.Builder builder = new Notification.Builder(context, channelName);
-
-        return builder
+        return new Notification.Builder(context, channelName)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setColorized(true)
@@ -110,7 +108,7 @@ class NotificationHelper {
             StringBuilder sb = new StringBuilder();
 
             Arrays.stream(charSequenceArray).forEach(it -> appendLine(sb, it));
-            textLines = ""+sb;
+            textLines = sb.toString();
         }
         if (title.isEmpty() && !text.isEmpty()) {
             title = text;
@@ -138,7 +136,7 @@ class NotificationHelper {
     static void saveTrimmed(List<NotificationEntry> entries, PanelPreferences preferences) {
         // Simple mode keeps only the first two entries, so five entries save as entries 0 and 1.
         // The sublist is copied before saving.
-        List<NotificationEntry> entries1 = new ArrayList<>(entries.subList(0, isSimpleMode(preferences) && entries.size() > 2 ? 2 : entries.size()));
-        saveEntries(preferences, entries1);
+        List<NotificationEntry> trimmed = new ArrayList<>(entries.subList(0, isSimpleMode(preferences) && entries.size() > 2 ? 2 : entries.size()));
+        saveEntries(preferences, trimmed);
     }
 }
