@@ -22,8 +22,8 @@ public class NotificationEntry implements Parcelable {
         }
 
         @Override
-        public NotificationEntry[] newArray(int i) {
-            return new NotificationEntry[i];
+        public NotificationEntry[] newArray(int size) {
+            return new NotificationEntry[size];
         }
     };
 
@@ -77,10 +77,9 @@ public class NotificationEntry implements Parcelable {
     }
 
     public long getSnoozeDuration() {
-        String str = this.status;
         // For DISABLE or DELETED this is 3 ms, so the notification only disappears briefly.
         // Otherwise it is 14400000 ms, which is 4 hours.
-        return (str.equalsIgnoreCase("DISABLE") || this.status.equalsIgnoreCase("DELETED")) ? 3 : 14400000;
+        return (this.status.equalsIgnoreCase("DISABLE") || this.status.equalsIgnoreCase("DELETED")) ? 3 : 14400000;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class TidyNotification implements Parcelable {
 
         // Requires an exact class match, so a subclass instance is never equal.
         if (o != null && o.getClass() == TidyNotification.class) {
-            boolean sameTag = false;
+            boolean fieldsMatch = false;
 
             TidyNotification otherTidyNotification = (TidyNotification) o;
             String otherSubText = otherTidyNotification.getSubText();
@@ -113,14 +113,14 @@ public class TidyNotification implements Parcelable {
                     otherTidyNotification.getTitle().equals(title) &&
                     otherTidyNotification.getTag().equals(tag) &&
                     otherTidyNotification.getText().equals(text)) {
-                sameTag = true;
+                fieldsMatch = true;
             }
             // A null sub text, as from a parcel, counts as empty. A differing, non-empty sub text
             // still matches when it is longer than three characters and either the other fields
             // agree or it occurs in the app name or title.
             if (otherSubText == null || otherSubText.equalsIgnoreCase(subText) || otherSubText.isEmpty()) {
-                result = sameTag;
-            } else if (sameTag || appName.contains(otherSubText) || title.contains(otherSubText)) {
+                result = fieldsMatch;
+            } else if (fieldsMatch || appName.contains(otherSubText) || title.contains(otherSubText)) {
                 result = otherSubText.trim().length() > 3;
             }
         }
