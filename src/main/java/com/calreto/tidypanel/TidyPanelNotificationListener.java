@@ -113,11 +113,10 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
     }
 
     /**
-     * Static bridge so the anonymous receiver can reach the private instance method. The list is
-     * raw-typed.
+     * Static bridge so the anonymous receiver can reach the private instance method.
      */
-    static void processNotification(TidyPanelNotificationListener tidyPanelNotificationListener, StatusBarNotification statusBarNotification, List list) {
-        tidyPanelNotificationListener.applyMatchingEntry(statusBarNotification, list);
+    static void processNotification(TidyPanelNotificationListener tidyPanelNotificationListener, StatusBarNotification statusBarNotification, List<NotificationEntry> entries) {
+        tidyPanelNotificationListener.applyMatchingEntry(statusBarNotification, entries);
     }
 
     private void sendCommand(String commandName) {
@@ -145,16 +144,14 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
      * getSnoozeDuration(). Status must not be null.
      */
     public void updateEntryState(NotificationEntry notificationEntry) {
-        notificationEntry.getStatus();
-        String status =notificationEntry.getStatus();
+        String status = notificationEntry.getStatus();
         if (!(status.equalsIgnoreCase("DISABLED"))) {
             snoozeNotification(notificationEntry.getKey(), notificationEntry.getSnoozeDuration());
         }
-        String nextStatus ;
-        String nextStatusUpdate = notificationEntry.getStatus();
-        if (nextStatusUpdate.equalsIgnoreCase("DELETED")) {
+        String nextStatus;
+        if (status.equalsIgnoreCase("DELETED")) {
             nextStatus = "ACTIVE";
-        }else if (!nextStatusUpdate.equalsIgnoreCase("DISABLE") && !nextStatusUpdate.equalsIgnoreCase("DISABLED")) {
+        }else if (!status.equalsIgnoreCase("DISABLE") && !status.equalsIgnoreCase("DISABLED")) {
             nextStatus = "SNOOZED";
         }else{
             nextStatus = "DISABLED";
@@ -212,11 +209,11 @@ public class TidyPanelNotificationListener extends NotificationListenerService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            // 1 is START_STICKY, so the system restarts the service after it is killed. A restart
+            // START_STICKY makes the system restart the service after it is killed. A restart
             // with a null intent skips startForegroundOnce.
-            return 1;
+            return START_STICKY;
         }
         startForegroundOnce();
-        return 1;
+        return START_STICKY;
     }
 }
